@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class NotifService extends Service {
 
   private static final String URL_EVENTOS =
-      "https://foro.example/api/eventos";
+      System.getProperty("foro.url", "https://foro.example") + "/api/eventos";
 
   private static final String CANAL_CONEXION = "foro_conexion";
   private static final String CANAL_AVISOS = "foro_notificaciones";
@@ -165,7 +165,8 @@ public class NotifService extends Service {
 
       String titulo = datos.optString("title", "Foro Vecinal");
       String cuerpo = datos.optString("body", "");
-      String urlDestino = datos.optString("url", "https://foro.example/foro-social.html");
+      String urlDestino = datos.optString("url",
+          System.getProperty("foro.url", "https://foro.example") + "/foro-social.html");
 
       mostrarNotificacion(titulo, cuerpo, urlDestino);
     } catch (Exception ignored) {}

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = MainActivityTest.ShadowFileChooserParams.class)
 public class MainActivityTest {
 
-  private static final String FORO = "https://foro.example/foro-social.html";
+  private static final String FORO = System.getProperty("foro.url", "https://foro.example") + "/foro-social.html";
 
   /** Hace de motor WebView, que Robolectric no tiene: lo que la plataforma documenta. */
   @Implements(WebChromeClient.FileChooserParams.class)
