@@ -51,10 +51,16 @@ public class MainActivity extends Activity {
             androidx.core.content.ContextCompat.startForegroundService(this, servicio);
         } catch (Exception ignored) {}
 
-        // Permitir navegación dentro de la app
+        // Permitir navegación dentro de la app; otros sitios, en el navegador (sin el puente)
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                if (!Uri.parse(URL).getHost().equals(request.getUrl().getHost())) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                    } catch (Exception ignored) {}
+                    return true;
+                }
                 view.loadUrl(request.getUrl().toString());
                 return true;
             }

@@ -37,6 +37,7 @@ public class NotifService extends Service {
 
   private volatile boolean corriendo = true;
   private Thread hilo;
+  private volatile HttpURLConnection conexion;
 
   @Override
   public void onCreate() {
@@ -61,6 +62,9 @@ public class NotifService extends Service {
   @Override
   public void onDestroy() {
     corriendo = false;
+    if (hilo != null) hilo.interrupt();
+    HttpURLConnection con = conexion;
+    if (con != null) con.disconnect();
     super.onDestroy();
   }
 
@@ -127,27 +131,28 @@ public class NotifService extends Service {
   private void escucharUnaVez() throws Exception {
     URL url = new URL(URL_EVENTOS);
     HttpURLConnection con = (HttpURLConnection) url.openConnection();
+    conexion = con;
     con.setRequestMethod("GET");
     con.setRequestProperty("Accept", "text/event-stream");
     con.setConnectTimeout(15000);
     con.setReadTimeout(0); // SSE permanece abierto indefinidamente
 
-    BufferedReader lector = new BufferedReader(
+    try (BufferedReader lector = new BufferedReader(
         new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8)
-    );
+    )) {
+      String linea;
 
-    String linea;
+      while (corriendo && (linea = lector.readLine()) != null) {
+        if (!linea.startsWith("data:")) continue;
 
-    while (corriendo && (linea = lector.readLine()) != null) {
-      if (!linea.startsWith("data:")) continue;
+        String json = linea.substring(5).trim();
+        if (json.isEmpty()) continue;
 
-      String json = linea.substring(5).trim();
-      if (json.isEmpty()) continue;
-
-      procesarEvento(json);
+        procesarEvento(json);
+      }
+    } finally {
+      con.disconnect();
     }
-
-    con.disconnect();
   }
 
   private void procesarEvento(String jsonTexto) {

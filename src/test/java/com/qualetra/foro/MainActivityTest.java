@@ -94,15 +94,16 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(activity.isFinishing());
 
+    String tema = FORO.replace("foro-social.html", "t/3");
     WebResourceRequest pedido = (WebResourceRequest) Proxy.newProxyInstance(
         getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
-        (p, metodo, args) -> metodo.getName().equals("getUrl") ? Uri.parse("https://foro.example/t/3") : null);
+        (p, metodo, args) -> metodo.getName().equals("getUrl") ? Uri.parse(tema) : null);
     assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView(), pedido));
-    assertEquals("https://foro.example/t/3", web.getLastLoadedUrl());
+    assertEquals(tema, web.getLastLoadedUrl());
 
     // El motor de la WebView anota cada página cargada en el historial.
     web.pushEntryToHistory(FORO);
-    web.pushEntryToHistory("https://foro.example/t/3");
+    web.pushEntryToHistory(tema);
     assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, atras));
     assertEquals(1, web.getGoBackInvocations());
   }
