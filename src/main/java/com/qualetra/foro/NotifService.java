@@ -43,9 +43,7 @@ public class NotifService extends Service {
   public void onCreate() {
     super.onCreate();
     crearCanales();
-    android.app.Notification fija = notificacionFija();
-
-    startForeground(ID_NOTIF_FIJA, fija);
+    startForeground(ID_NOTIF_FIJA, notificacionFija());
   }
 
   @Override
@@ -101,7 +99,7 @@ public class NotifService extends Service {
     }
   }
 
-  private android.app.Notification notificacionFija() {
+  private Notification notificacionFija() {
     NotificationCompat.Builder b = new NotificationCompat.Builder(this, CANAL_CONEXION)
         .setSmallIcon(R.drawable.ic_stat_notify)
         .setContentTitle("Foro Vecinal conectado")
