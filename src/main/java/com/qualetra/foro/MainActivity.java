@@ -19,7 +19,7 @@ import android.webkit.WebViewClient;
 
 public class MainActivity extends Activity {
 
-    private static final String URL = System.getProperty("foro.url", "https://foro.example") + "/foro-social.html";
+    static final String URL = System.getProperty("foro.url", "https://foro.example") + "/foro-social.html";
     private static final int REQUEST_PERMISSIONS = 1001;
     private WebView webView;
     private ValueCallback<Uri[]> filePathCallback;

@@ -168,8 +168,7 @@ public class NotifService extends Service {
 
       String titulo = datos.optString("title", "Foro Vecinal");
       String cuerpo = datos.optString("body", "");
-      String urlDestino = datos.optString("url",
-          System.getProperty("foro.url", "https://foro.example") + "/foro-social.html");
+      String urlDestino = datos.optString("url", MainActivity.URL);
 
       mostrarNotificacion(titulo, cuerpo, urlDestino);
     } catch (Exception ignored) {}
